@@ -579,9 +579,9 @@ public final class TutorialActivity extends Activity
     private void animateBalloonTo( final float percent )
     {
         float oldPercent = getCurrentHoldAnimationPercent();
-        // A negative translation lifts the balloon and puts it at the ceiling at percent 1. The
-        // ground moves down by up to twice its height, so the two move apart.
-        final float balloonTarget = -_totalBalloonTravelDist * percent;
+        // The balloon's Y runs from where Hold found it, at percent 0, up to the ceiling at
+        // percent 1. The ground moves down by up to twice its height, so the two move apart.
+        final float balloonTarget = _balloonCeiling + _totalBalloonTravelDist * ( 1 - percent );
         final float groundTarget = _totalGroundTravelDist * percent;
         boolean directionIsUp = ( percent > oldPercent);
         BaseInterpolator interpolator;
@@ -602,7 +602,7 @@ public final class TutorialActivity extends Activity
 
         _balloon.animate()
             .withEndAction( null )
-            .translationY( balloonTarget )
+            .y( balloonTarget )
             .setInterpolator( interpolator )
             .setDuration( duration )
             .withEndAction
@@ -650,7 +650,7 @@ public final class TutorialActivity extends Activity
         // Gives 0 with the balloon at its Hold starting position and 1 at the ceiling. It is only
         // meaningful after Hold has set _totalBalloonTravelDist; a zero distance gives a
         // non-finite result.
-        return -_balloon.getTranslationY() / _totalBalloonTravelDist;
+        return 1 - ( _balloon.getY() - _balloonCeiling ) / _totalBalloonTravelDist;
     }
 
     /**
