@@ -123,7 +123,7 @@ public class TutorialActivityTest {
         advance(2500);
         assertEquals(rest, balloon.getY(), 0.5f);
 
-        // A longer press let go halfway lets it fall from there.
+        // A longer press let go before the top lets it fall from there.
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         advance(1000);
         touch(MotionEvent.ACTION_UP, 10, 10);
@@ -188,12 +188,12 @@ public class TutorialActivityTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Moves the clock a frame at a time, so that animations run as on a device. */
     private void genericMotion(float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
     }
 
+    /** Moves the clock a frame at a time, so that animations run as on a device. */
     private void advance(long millis) {
         for (long step = 0; step < millis; step += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
