@@ -431,11 +431,11 @@ public final class TutorialActivity extends Activity
     }
 
     /**
-     * This goes straight to DragTwoFingerPhase, so the Drag broadcast is never sent on this path.
+     * Next opens the Drag phase, where a generic-motion event over the balloon unlocks the drag.
      */
     public void onCenterTap( View view )
     {
-        setPhase( TutorialConstants.TutorialPhase.DragTwoFingerPhase );
+        setPhase( TutorialConstants.TutorialPhase.Drag );
     }
 
     public void onDoneTap( View view )
@@ -465,9 +465,9 @@ public final class TutorialActivity extends Activity
         case Intro:
         {
             _introLayout.setVisibility( View.VISIBLE );
-            // When the intro fade ends or is cancelled, the tutorial moves straight to
-            // TapButtonEnabled.
-            fadeOutTitle( _introTitle, _introSubtitle, INTRO_FADE_ALPHA_START, INTRO_FADE_ALPHA_END, INTRO_FADE_DURATION, TutorialConstants.TutorialPhase.TapButtonEnabled );
+            // When the intro fade ends or is cancelled, the tutorial moves on to Tap, where a
+            // generic-motion move enables the Next button.
+            fadeOutTitle( _introTitle, _introSubtitle, INTRO_FADE_ALPHA_START, INTRO_FADE_ALPHA_END, INTRO_FADE_DURATION, TutorialConstants.TutorialPhase.Tap );
         }
         break;
 
@@ -690,11 +690,11 @@ public final class TutorialActivity extends Activity
             new AnimatorListenerAdapter() 
             {
                 // Runs on both end and cancel, so cutting a fade short still moves the tutorial
-                // on.
+                // on, unless the tutorial has already ended.
                 private void onComplete() 
                 {
                     _textAnimator = null;
-                    if ( nextPhase != TutorialConstants.TutorialPhase.Invalid )
+                    if ( nextPhase != TutorialConstants.TutorialPhase.Invalid && _tutorialPhase != TutorialConstants.TutorialPhase.Done )
                     {
                         setPhase( nextPhase );
                     }

@@ -20,6 +20,7 @@ import com.amazon.storm.lightning.common.tutorial.TutorialConstants.TutorialPhas
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -57,11 +58,17 @@ public class TutorialActivityTest {
         assertShows(R.id.introSubtitle, R.string.introSubtitle);
         assertNotNull(text(R.id.introTitle).getTypeface());
         advance(7100);
+        assertShows(R.id.tapSubtitle, R.string.tapSubtitle);
+        assertFalse(view(R.id.tapNextButton).isEnabled());
+        genericMotion(0, 0);
         assertShows(R.id.tapSubtitle, R.string.tapSubtitlePhaseTwo);
         assertTrue(view(R.id.tapNextButton).isEnabled());
 
         view(R.id.tapNextButton).performClick();
         advance(100);
+        assertShows(R.id.dragSubtitle, R.string.dragSubtitle);
+        Rect balloon = rect(R.id.dragObject);
+        genericMotion(balloon.centerX(), balloon.centerY());
         assertShows(R.id.dragSubtitle, R.string.dragSubtitlePhaseTwo);
         assertShows(R.id.dragSubtitleHint, R.string.dragSubtitlePhaseTwoHint);
 
@@ -71,7 +78,6 @@ public class TutorialActivityTest {
         advance(1550);
         assertShows(R.id.dragTitle, R.string.holdTitle);
         assertShows(R.id.dragSubtitle, R.string.holdSubtitle);
-        assertEquals(TutorialPhase.Hold.value, lastPhase());
 
         float groundTop = view(R.id.dragTargetImage).getY();
         touch(MotionEvent.ACTION_DOWN, 10, 10);
@@ -84,7 +90,8 @@ public class TutorialActivityTest {
         assertTrue(view(R.id.holdDoneButton).isShown());
 
         view(R.id.holdDoneButton).performClick();
-        assertEquals(TutorialPhase.Done.value, lastPhase());
+        assertEquals(Arrays.asList(TutorialPhase.Tap.value, TutorialPhase.Drag.value, TutorialPhase.Hold.value,
+                TutorialPhase.Done.value), phases());
         assertTrue(activity.isFinishing());
     }
 
@@ -140,34 +147,32 @@ public class TutorialActivityTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(TutorialPhase.Done.value, lastPhase());
         assertTrue(activity.isFinishing());
+        // The intro fade, run out after the tutorial ended, moves it on no further.
+        advance(7100);
+        assertEquals(Arrays.asList(TutorialPhase.Done.value), phases());
     }
 
     @Test
-    public void genericMotionEnablesNextInTapAndUnlocksTheDragOverTheBalloon() {
-        activity.setPhase(TutorialPhase.Tap);
-        assertEquals(TutorialPhase.Tap.value, lastPhase());
-        assertShows(R.id.tapSubtitle, R.string.tapSubtitle);
+    public void aTouchLeavesNextDisabledAndAGenericMoveOffTheBalloonLeavesTheDragLocked() {
+        advance(7100);
+        touch(MotionEvent.ACTION_MOVE, 10, 10);
         assertFalse(view(R.id.tapNextButton).isEnabled());
         genericMotion(0, 0);
-        assertTrue(view(R.id.tapNextButton).isEnabled());
-        assertShows(R.id.tapSubtitle, R.string.tapSubtitlePhaseTwo);
-
-        activity.setPhase(TutorialPhase.Drag);
+        view(R.id.tapNextButton).performClick();
         advance(100);
-        assertEquals(TutorialPhase.Drag.value, lastPhase());
-        assertShows(R.id.dragSubtitle, R.string.dragSubtitle);
         Rect balloon = rect(R.id.dragObject);
         genericMotion(balloon.right + 20, balloon.centerY());
         assertFalse(view(R.id.dragSubtitleHint).isShown());
-        genericMotion(balloon.centerX(), balloon.centerY());
-        assertShows(R.id.dragSubtitle, R.string.dragSubtitlePhaseTwo);
-        assertShows(R.id.dragSubtitleHint, R.string.dragSubtitlePhaseTwoHint);
+        assertShows(R.id.dragSubtitle, R.string.dragSubtitle);
     }
 
     private void toBalloonStep() {
         advance(7100);
+        genericMotion(0, 0);
         view(R.id.tapNextButton).performClick();
         advance(100);
+        Rect balloon = rect(R.id.dragObject);
+        genericMotion(balloon.centerX(), balloon.centerY());
     }
 
     private void dropBalloonOnTarget() {

@@ -113,6 +113,7 @@ public class JpakePinActivity extends Activity implements TutorialApplication.Au
 
     @Override // com.amazon.storm.lightning.tutorial.TutorialApplication.AuthenticationEventListener
     public void close() {
+        this.mPinDialog.dismiss();
         finish();
     }
 }
