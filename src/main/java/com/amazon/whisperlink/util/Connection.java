@@ -44,6 +44,8 @@ public class Connection<N, T extends TServiceClient> {
     protected Description service;
     @Concurrency.GuardedBy("this")
     protected String channel;
+    @Concurrency.GuardedBy("this")
+    protected String retryProtocol;
 
     /**
      * The private constructor only assigns fields, so validating after delegation leaves no
@@ -177,7 +179,7 @@ public class Connection<N, T extends TServiceClient> {
                 client = doConnectOnce(channel, true, protocol, timeoutInMillis, options);
             } catch (RetryableException e) {
                 try {
-                    client = doConnectOnce(channel, false, protocol, timeoutInMillis, options);
+                    client = doConnectOnce(channel, false, retryProtocol, timeoutInMillis, options);
                 } catch (RetryableException e1) {
                     Log.error(TAG, "It should never reach here, after retry", e1);
                     throw new WPTException(-1, e1);
@@ -265,7 +267,7 @@ public class Connection<N, T extends TServiceClient> {
             }
         } catch (Exception e) {
             Log.debug(TAG, "Exception while connecting: " + e);
-            Log.metric(null, "CONNECTION_SETUP_TIME_", Log.LogHandler.Metrics.REMOVE_TIMER, 0);
+            Log.metric(null, "CONNECTION_SETUP_TIME_" + service, Log.LogHandler.Metrics.REMOVE_TIMER, 0);
             checkDeviceUnreachable(e);
             checkNoRouteToDevice(e);
             checkCallbackUnreachable(e);
@@ -354,6 +356,7 @@ public class Connection<N, T extends TServiceClient> {
                         + retryValue.performRetry);
                 if (retryValue.performRetry) {
                     close();
+                    retryProtocol = retryValue.protocol;
                     throw new RetryableException("Connection retry is required");
                 }
             }
@@ -519,8 +522,9 @@ public class Connection<N, T extends TServiceClient> {
     }
 
     public synchronized Device getDevice() {
-        // Returns a copy, so callers cannot change the device this connection uses.
-        return device.deepCopy();
+        // Returns a copy, so callers cannot change the device this connection uses. A connection
+        // made with a callback only has no device, and gives null.
+        return device == null ? null : device.deepCopy();
     }
 
     public synchronized TWhisperLinkTransport getWhisperLinkTransport() {

@@ -328,7 +328,10 @@ public class GenericAndroidPlatform extends AbstractWPPlatform {
         android.util.Log.d(TAG, "Start GenericAndroidPlatform, context=" + ctx);
         if (ctx != null) {
             // start without a context, that is before initialize, does nothing. Any previous
-            // handler thread is quit first, so repeated start calls don't pile up threads.
+            // listener, observer and handler thread are torn down first, so a repeated start
+            // registers them again on its new handler and doesn't pile up threads.
+            tearDownNetworkChangeListener();
+            tearDownDeviceInfoObserver();
             quitOldHandlerThread();
 
             // Create a message handler to use in listeners than don't have a local handler
@@ -403,7 +406,7 @@ public class GenericAndroidPlatform extends AbstractWPPlatform {
     }
 
     private void setUpDeviceInfoObserver(Handler handler) {
-        // The observer is created only once; a second start keeps the existing registration.
+        // start has torn down any earlier observer, so each start registers one on its handler.
         if (deviceInfoObserver == null) {
             createAndRegisterDeviceInfoObserver(handler);
             refreshLocalDeviceInfo();
@@ -602,7 +605,7 @@ public class GenericAndroidPlatform extends AbstractWPPlatform {
                     exInfo.setManufacturer(MANUFACTURER);
                     exInfo.setModel(MODEL);
                     exInfo.setCapabilities(new Dictionary());
-                    exInfo.capabilities.setEntries(CAPABILITIES);
+                    exInfo.capabilities.setEntries(new HashMap<>(CAPABILITIES));
                     exInfo.capabilities.setVersion((short) 1);
                 }
 

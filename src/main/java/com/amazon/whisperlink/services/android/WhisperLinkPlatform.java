@@ -48,11 +48,14 @@ public class WhisperLinkPlatform {
                 PlatformManager.getPlatform().start();
                 synchronized (this) {
                     // The state becomes RUNNING only after start() returns. If start() throws, the
-                    // state is left as it was and listeners get onConnectFailed with the value of
-                    // PLATFORM_STATE_STOPPED.
+                    // service is unbound, the state goes back to STOPPED so the next bind starts
+                    // again, and listeners get onConnectFailed with PLATFORM_STATE_STOPPED.
                     platformState.set(PLATFORM_STATE_RUNNING);
                 }
             } catch (Exception e) {
+                Log.error(TAG, "Fail to start platform", e);
+                platformState.set(PLATFORM_STATE_STOPPED);
+                context.getApplicationContext().unbindService(this);
                 isError = true;
             }
             try {
@@ -70,6 +73,8 @@ public class WhisperLinkPlatform {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.info(TAG, "on whisperlink core disconnected");
+            // The binding stays, so the platform is starting again until the core reconnects.
+            platformState.set(PLATFORM_STATE_IS_STARTING);
             try {
                 // Listeners hear about the disconnect before the platform is stopped.
                 invokeListenerCallback(onDisconnected, 0);
@@ -131,13 +136,13 @@ public class WhisperLinkPlatform {
     }
 
     /**
-     * Runs under this object's lock. Every add and remove on listenerSet happens in a synchronized
-     * method of this object, so the set cannot change while it is iterated here. Listeners are
-     * called in HashSet order, not the order they were bound. An exception from one listener ends
-     * the loop, so the listeners after it are not called.
+     * Runs under this object's lock, over a copy of listenerSet, so a listener may unbind from its
+     * callback. Listeners are called in HashSet order, not the order they were bound. An exception
+     * from one listener ends the loop, so the listeners after it are not called.
      */
     private synchronized void invokeListenerCallback(int function, int errorCode) {
-        Iterator<WhisperLinkPlatformListener> iter = listenerSet.iterator();
+        Iterator<WhisperLinkPlatformListener> iter = new HashSet<WhisperLinkPlatformListener>(
+                listenerSet).iterator();
         while (iter.hasNext()) {
             WhisperLinkPlatformListener listener = iter.next();
             switch (function) {
@@ -175,12 +180,12 @@ public class WhisperLinkPlatform {
             } else if (listenerSet.isEmpty()) {
                 Log.debug(TAG, "unbindSdk: stopping platform");
                 platformState.set(WhisperLinkPlatform.PLATFORM_STATE_STOPPED);
-                PlatformManager.getPlatform().stop();
 
                 if (context.getApplicationContext() != null) {
                     context.getApplicationContext().unbindService(
                             whisperLinkServiceConnection);
                 }
+                PlatformManager.getPlatform().stop();
             }
             rv = true;
         } catch (Exception e) {
