@@ -26,7 +26,7 @@ public class TutorialApplication extends Application {
     public static class AuthenticationEventReceiver extends BroadcastReceiver {
         private static final String TAG = "LS:AuthenticationEventReceiver";
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "received intent to close pin dialog");
             // Any broadcast reaching this receiver closes every registered listener. The intent's

@@ -2,6 +2,7 @@ package com.amazon.storm.lightning.tutorial.authentication;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -26,20 +27,20 @@ public class JpakePinActivity extends Activity implements TutorialApplication.Au
     private TextView mPinText;
     private PowerManager.WakeLock mWakeLock = null;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "received intent to show pin dialog");
         FrameLayout frameView = new FrameLayout(this);
         // The Ignore button broadcasts that PIN setup was ignored, then finishes the activity.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setView(frameView).setTitle(R.string.jpake_pin_title).setNegativeButton(R.string.ignore, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int id) {
-                Intent launchService = new Intent();
-                launchService.setAction(JpakePinActivity.SET_PIN_SETUP_MODE_ACTION);
-                launchService.putExtra(JpakePinActivity.PIN_SETUP_IGNORED_EXTRA, true);
+                Intent pinModeIntent = new Intent();
+                pinModeIntent.setAction(JpakePinActivity.SET_PIN_SETUP_MODE_ACTION);
+                pinModeIntent.putExtra(JpakePinActivity.PIN_SETUP_IGNORED_EXTRA, true);
                 // Only receivers holding BROADCAST_PERMISSION get this broadcast.
-                JpakePinActivity.this.sendBroadcast(launchService, JpakePinActivity.BROADCAST_PERMISSION);
+                JpakePinActivity.this.sendBroadcast(pinModeIntent, JpakePinActivity.BROADCAST_PERMISSION);
                 JpakePinActivity.this.finish();
             }
         });
@@ -49,10 +50,10 @@ public class JpakePinActivity extends Activity implements TutorialApplication.Au
         // The layout is inflated into frameView, which is already the dialog's view, so pinDisplay
         // appears inside the dialog.
         View pinTextLayout = this.mPinDialog.getLayoutInflater().inflate(R.layout.jpake_pin_alert_dialog, frameView);
-        this.mPinText = (TextView) pinTextLayout.findViewById(R.id.pinDisplay);
+        this.mPinText = pinTextLayout.findViewById(R.id.pinDisplay);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
         Log.e(TAG, "JpakePinActivity was started again while already shown");
@@ -60,7 +61,7 @@ public class JpakePinActivity extends Activity implements TutorialApplication.Au
         setIntent(newIntent);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         // Registered only between onResume and onPause, so close broadcasts reach this activity
@@ -88,9 +89,9 @@ public class JpakePinActivity extends Activity implements TutorialApplication.Au
         // The dialog is built once in onCreate and shown again on every resume.
         this.mPinDialog.show();
         try {
-            PowerManager powerManager = (PowerManager) getSystemService("power");
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // Full wake lock that also turns the screen on while the PIN is shown
-            this.mWakeLock = powerManager.newWakeLock(268435482, TAG);
+            this.mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
             // Without reference counting, a single release frees the lock however many times it
             // was acquired.
             this.mWakeLock.setReferenceCounted(false);
@@ -101,7 +102,7 @@ public class JpakePinActivity extends Activity implements TutorialApplication.Au
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         TutorialApplication.removeAuthenticationObserver(this);
@@ -111,7 +112,7 @@ public class JpakePinActivity extends Activity implements TutorialApplication.Au
         }
     }
 
-    @Override // com.amazon.storm.lightning.tutorial.TutorialApplication.AuthenticationEventListener
+    @Override
     public void close() {
         this.mPinDialog.dismiss();
         finish();
