@@ -89,12 +89,12 @@ public final class TutorialActivity extends Activity
         _balloonLayout = findViewById( R.id.balloonLayout );
         _ground = _balloonLayout.findViewById( R.id.dragTargetImage );
         _balloon = _balloonLayout.findViewById( R.id.dragObject );
-        _holdDoneButton = ( Button )findViewById( R.id.holdDoneButton );
+        _holdDoneButton = findViewById( R.id.holdDoneButton );
         // Stays null if the font fails to load.
-        Typeface marlboroughFont = null;
+        Typeface wildWordsFont = null;
         try 
         {
-            marlboroughFont = Typeface.createFromAsset( getAssets(), "fonts/CCWildWordsLowerRegular.otf" );
+            wildWordsFont = Typeface.createFromAsset( getAssets(), "fonts/CCWildWordsLowerRegular.otf" );
         }
         catch ( Exception ex )
         {
@@ -104,27 +104,27 @@ public final class TutorialActivity extends Activity
         // Any failure here skips the remaining lookups, leaving the later fields unset.
         try 
         {
-            _introTitle = ( TextView )findViewById( R.id.introTitle );
-            _introTitle.setTypeface( marlboroughFont );
-            _introSubtitle = ( TextView )findViewById( R.id.introSubtitle );
-            _introSubtitle.setTypeface( marlboroughFont );
-            _tapTitle = ( TextView )findViewById( R.id.tapTitle );
-            _tapTitle.setTypeface( marlboroughFont );
-            _tapSubtitle = ( TextView )findViewById( R.id.tapSubtitle );
-            _tapSubtitle.setTypeface( marlboroughFont );
-            _tapButton = ( Button )findViewById( R.id.tapNextButton );
-            _tapButton.setTypeface( marlboroughFont );
+            _introTitle = findViewById( R.id.introTitle );
+            _introTitle.setTypeface( wildWordsFont );
+            _introSubtitle = findViewById( R.id.introSubtitle );
+            _introSubtitle.setTypeface( wildWordsFont );
+            _tapTitle = findViewById( R.id.tapTitle );
+            _tapTitle.setTypeface( wildWordsFont );
+            _tapSubtitle = findViewById( R.id.tapSubtitle );
+            _tapSubtitle.setTypeface( wildWordsFont );
+            _tapButton = findViewById( R.id.tapNextButton );
+            _tapButton.setTypeface( wildWordsFont );
             // The Next button stays disabled until the phase becomes TapButtonEnabled.
             _tapButton.setEnabled( false );
-            _dragTitle = ( TextView )findViewById( R.id.dragTitle );
-            _dragTitle.setTypeface( marlboroughFont );
-            _dragSubtitle = ( TextView )findViewById( R.id.dragSubtitle );
-            _dragSubtitle.setTypeface( marlboroughFont );
-            _dragSubtitleHint = ( TextView )findViewById( R.id.dragSubtitleHint );
-            _dragSubtitleHint.setTypeface( marlboroughFont );
-            _holdTitle = ( TextView )findViewById( R.id.holdTitle );
-            _holdTitle.setTypeface( marlboroughFont );
-            _holdDoneButton.setTypeface( marlboroughFont );
+            _dragTitle = findViewById( R.id.dragTitle );
+            _dragTitle.setTypeface( wildWordsFont );
+            _dragSubtitle = findViewById( R.id.dragSubtitle );
+            _dragSubtitle.setTypeface( wildWordsFont );
+            _dragSubtitleHint = findViewById( R.id.dragSubtitleHint );
+            _dragSubtitleHint.setTypeface( wildWordsFont );
+            _holdTitle = findViewById( R.id.holdTitle );
+            _holdTitle.setTypeface( wildWordsFont );
+            _holdDoneButton.setTypeface( wildWordsFont );
         }
         catch ( Exception ex )
         {
@@ -248,30 +248,24 @@ public final class TutorialActivity extends Activity
 
     private PointF calculateAlignmentPointDragObject()
     {
-        PointF alignmentPoint;
         Rect objectRect = new Rect();
         _balloon.getGlobalVisibleRect( objectRect );
         // The balloon is aligned by its bottom-center point.
         float objectCenterX = objectRect.left + objectRect.width( ) / 2.0f;
         float objectBottom = objectRect.top + objectRect.height( );
 
-        alignmentPoint = new PointF( objectCenterX, objectBottom );
-
-        return alignmentPoint;
+        return new PointF( objectCenterX, objectBottom );
     }
 
     private PointF calculateAlignmentPointDragTarget()
     {
-        PointF alignmentPoint;
         Rect targetRect = new Rect();
         _ground.getGlobalVisibleRect( targetRect );
         // The target point is 50.8% across and 20% down the ground image.
         float targetCenterX = targetRect.left + targetRect.width( ) * TARGET_CENTER_PERCENTAGE_X;
         float targetTop = targetRect.top + targetRect.height( ) * TARGET_CENTER_PERCENTAGE_Y;
 
-        alignmentPoint = new PointF( targetCenterX, targetTop );
-
-        return alignmentPoint;
+        return new PointF( targetCenterX, targetTop );
     }
 
     private void transitionPhaseIfDragObjectIsWithinTarget()
@@ -410,8 +404,7 @@ public final class TutorialActivity extends Activity
                     // A press shorter than 400 ms counts as a tap. A tap while below 25% bounces
                     // the balloon up to 25%, and its end action then drops it back. A longer
                     // press, or a tap above 25%, lets it fall from where it is.
-                    boolean isLess = SystemClock.elapsedRealtime() - _lastActionDownTimeMs < MAX_TAP_DURATION_IN_MS;
-                    boolean isATapGesture = isLess;
+                    boolean isATapGesture = SystemClock.elapsedRealtime() - _lastActionDownTimeMs < MAX_TAP_DURATION_IN_MS;
 
                     if ( isATapGesture && balloonIsBelowTapHeight() )
                     {
@@ -731,13 +724,12 @@ public final class TutorialActivity extends Activity
         float x1 = currentX + ( alignPointTarget.x - alignPointObject.x );
         float y0 = currentY;
         float y1 = currentY + ( alignPointTarget.y - alignPointObject.y );
-        long duration = DRAG_COMPLETE_ANIM_DURATION;
         AnimatorSet animSet = new AnimatorSet();
         animSet
             .play( ObjectAnimator
             .ofFloat( _balloon, View.X, x0, x1 ) )
             .with( ObjectAnimator.ofFloat( _balloon, View.Y, y0, y1 ) );
-        animSet.setDuration( duration );
+        animSet.setDuration( DRAG_COMPLETE_ANIM_DURATION );
         animSet.setInterpolator( new AccelerateDecelerateInterpolator() );
         animSet.addListener
         ( 
