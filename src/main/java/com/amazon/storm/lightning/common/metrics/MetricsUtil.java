@@ -18,17 +18,11 @@ public class MetricsUtil {
     public static String retreiveInstallationUuidFromSharedPreferences(
             final Context context, final String prefsName) {
         String result;
-        boolean newInstallation = false;
 
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         result = prefs.getString(INSTALLATION_UUID, null);
 
         if (result == null) {
-            newInstallation = true;
-        }
-
-        if (newInstallation) {
             result = UUID.randomUUID().toString();
 
             // Record the newly created installation Id to shared preference.
