@@ -540,8 +540,8 @@ public class Connection<N, T extends TServiceClient> {
         return channel;
     }
 
-    synchronized void setDevice(Device device2) {
-        device = device2;
+    synchronized void setDevice(Device device) {
+        this.device = device;
     }
 
 
